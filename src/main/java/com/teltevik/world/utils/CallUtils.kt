@@ -1,0 +1,119 @@
+package com.teltevik.world.utils
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.text.TextUtils
+import androidx.core.content.ContextCompat
+import com.teltevik.world.R
+import com.teltevik.world.call.SipCallModel
+import com.teltevik.world.call_info.CallInfoModel
+import com.teltevik.world.dataprovider.DataProvider
+import com.teltevik.world.dataprovider.database.entity.CallLogModel
+import java.util.Calendar
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class CallUtils {
+    companion object {
+        private const val SIP_DOMAIN = "sip.telephony.example";
+        private const val SIP_PORT = 6067L;
+        /**
+         * A null or blank name always gives the "unsaved" label, whatever the number type. Type
+         * codes not listed below fall to "other".
+         */
+        fun getPhoneNumberType(context : Context, call : CallLogModel) : String {
+            if ((call.getName() == null) || (call.getName()?.isBlank() == true)) {
+                return context.getString(R.string.unsaved).toUpperCase(Locale.getDefault())
+            }
+            when(call.getNumberType()) {
+                1 -> {
+                    return context.getString(R.string.home).toUpperCase(Locale.getDefault())
+                }
+                2 -> {
+                    return context.getString(R.string.mobile).toUpperCase(Locale.getDefault())
+                }
+                3 -> {
+                    return context.getString(R.string.work).toUpperCase(Locale.getDefault())
+                }
+                17 -> {
+                    return context.getString(R.string.work_mobile).toUpperCase(Locale.getDefault())
+                }
+                9 -> {
+                    return context.getString(R.string.car).toUpperCase(Locale.getDefault())
+                }
+                else -> {
+                    return context.getString(R.string.other).toUpperCase(Locale.getDefault())
+                }
+            }
+        }
+
+
+        /**
+         * Falls back to the formatted number, then the raw one. If the name is blank and both
+         * numbers are null, the !! throws.
+         */
+        fun getNameLabel(call : CallLogModel) : String {
+            if ( (call.getName() == null ) || (call.getName()?.isBlank() == true) ) {
+                return call.getFormattedPhoneNumber() ?: call.getPhoneNumber()!!
+            }
+            return call.getName()!!
+        }
+
+        fun getCallLogIcon(context : Context, callType: Int) : Drawable? {
+            return when(callType) {
+                // missed call
+                3 -> ContextCompat.getDrawable(context, R.drawable.ic_call_status_red)
+                else -> ContextCompat.getDrawable(context, R.drawable.ic_call_status_green)
+
+            }
+        }
+
+        fun getSipUri(number: String) : String {
+            return "sip:$number@$SIP_DOMAIN:$SIP_PORT"
+        }
+
+        @Suppress("Deprecation")
+        fun saveSipCallToCallLog(call: SipCallModel, user: CallInfoModel) {
+            val callLogUser = CallLogModel()
+            // The duration runs from the answer time up to the moment this runs.
+            val callDuration = getCallDuration(call)
+            val phoneLabel = user.getName()
+            // A non-positive connect time means no connection was made, so the current time is
+            // logged instead.
+            val callStartTime = if (call.getConnectTimestamp() > 0) call.getConnectTimestamp() else Calendar.getInstance().timeInMillis
+            callLogUser.setPhoneNumber(user.getPhoneNumber())
+            callLogUser.setDate(callStartTime)
+            // getCallDuration returns milliseconds; this stores whole seconds, so 65400 becomes
+            // 65.
+            callLogUser.setDuration(callDuration / 1000)
+            callLogUser.setType(2) //outgoing
+            callLogUser.setNumberType(user.getPhoneNumberType())
+
+            // The photo URI is only stored on API 23 and above.
+            if (Build.VERSION.SDK_INT >= 23) {
+                callLogUser.setPhotoUri(user.getPhotoUri())
+            }
+            if (!TextUtils.isEmpty(phoneLabel)) {
+                callLogUser.setName(phoneLabel)
+            }
+
+            // The insert runs on a background coroutine. This method returns before the row is
+            // written, and a null anywhere in the chain skips the insert silently.
+            CoroutineScope(Dispatchers.Default).launch {
+                withContext(Dispatchers.Default) {
+                    DataProvider.getInstance()?.getDatabase()?.callLogDao()?.insertCallLog(callLogUser)
+                }
+            }
+
+        }
+
+        fun getCallDuration(call: SipCallModel): Long {
+            // An unanswered call (answer time of 0 or less) counts as zero duration.
+            return if (call.getAnswerTimestamp() <= 0) 0 else Calendar.getInstance().timeInMillis - call.getAnswerTimestamp()
+        }
+    }
+}
