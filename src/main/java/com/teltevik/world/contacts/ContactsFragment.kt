@@ -55,7 +55,7 @@ class ContactsFragment : TelteVikFragment(), ContactsListener, CallInfoListener 
         // Tied to viewLifecycleOwner, so updates stop when the view is destroyed. Each update
         // replaces the adapter's whole list.
         viewModel.contactsAdapterLiveData.observe(viewLifecycleOwner, {
-            updateContactsList(it)
+            updateContactsList(it.toMutableList())
         })
         // Below Android M the permission is granted at install time, so contacts load at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -145,7 +145,7 @@ class HomeActivity : HomeNavigationActivity() {
         var rating = 0f
         val rateDialog = RatingDialog.Builder(this)
             .session(resources.getInteger(R.integer.rate_app_session_number))
-            .threshold(resources.getInteger(R.integer.rate_app_threshold))
+            .threshold(resources.getInteger(R.integer.rate_app_threshold).toFloat())
             .title(getString(R.string.rate_app_dialog_title))
             .titleTextColor(R.color.primaryTextColor)
             .positiveButtonText(getString(R.string.rate_app_positive_button))

@@ -97,7 +97,7 @@ class FCMService : FirebaseMessagingService() {
         val header = UserUtils.getUserAuthHeader(this)
 
         scope.launch {
-            val result = repository.sendToken(header = header, token = token)
+            val result = repository.sendToken(authHeader = header, token = token)
             Log.d(TAG, "web send feedback:$result.response")
         }
     }

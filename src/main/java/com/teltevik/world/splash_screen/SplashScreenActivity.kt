@@ -102,7 +102,7 @@ class SplashScreenActivity : TelteVikActivity() {
                 // A rejected login signs out and clears the onboarding flag, so showNextScreen
                 // opens onboarding.
                 if (data.response == "ERROR") {
-                    (application as TelteVikApplication).fbAuth.signOut()
+                    (application as TelteVikApplication).fBAuth.signOut()
                     PreferenceUtility.setUserFinishedOnBoarding(this@SplashScreenActivity, false)
                 } else if (data.response == "OK") {
                     UserUtils.saveUserData(this, data)

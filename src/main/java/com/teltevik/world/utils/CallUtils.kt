@@ -26,10 +26,10 @@ class CallUtils {
          * codes not listed below fall to "other".
          */
         fun getPhoneNumberType(context : Context, call : CallLogModel) : String {
-            if ((call.getName() == null) || (call.getName()?.isBlank() == true)) {
+            if ((call.name == null) || (call.name?.isBlank() == true)) {
                 return context.getString(R.string.unsaved).toUpperCase(Locale.getDefault())
             }
-            when(call.getNumberType()) {
+            when(call.numberType) {
                 1 -> {
                     return context.getString(R.string.home).toUpperCase(Locale.getDefault())
                 }
@@ -57,10 +57,10 @@ class CallUtils {
          * numbers are null, the !! throws.
          */
         fun getNameLabel(call : CallLogModel) : String {
-            if ( (call.getName() == null ) || (call.getName()?.isBlank() == true) ) {
-                return call.getFormattedPhoneNumber() ?: call.getPhoneNumber()!!
+            if ( (call.name == null ) || (call.name?.isBlank() == true) ) {
+                return call.formattedPhoneNumber ?: call.phoneNumber!!
             }
-            return call.getName()!!
+            return call.name!!
         }
 
         fun getCallLogIcon(context : Context, callType: Int) : Drawable? {
@@ -81,31 +81,31 @@ class CallUtils {
             val callLogUser = CallLogModel()
             // The duration runs from the answer time up to the moment this runs.
             val callDuration = getCallDuration(call)
-            val phoneLabel = user.getName()
+            val phoneLabel = user.name
             // A non-positive connect time means no connection was made, so the current time is
             // logged instead.
-            val callStartTime = if (call.getConnectTimestamp() > 0) call.getConnectTimestamp() else Calendar.getInstance().timeInMillis
-            callLogUser.setPhoneNumber(user.getPhoneNumber())
-            callLogUser.setDate(callStartTime)
+            val callStartTime = if (call.connectTimestamp > 0) call.connectTimestamp else Calendar.getInstance().timeInMillis
+            callLogUser.phoneNumber = user.phoneNumber!!
+            callLogUser.date = callStartTime
             // getCallDuration returns milliseconds; this stores whole seconds, so 65400 becomes
             // 65.
-            callLogUser.setDuration(callDuration / 1000)
-            callLogUser.setType(2) //outgoing
-            callLogUser.setNumberType(user.getPhoneNumberType())
+            callLogUser.duration = callDuration / 1000
+            callLogUser.type = 2 //outgoing
+            callLogUser.numberType = user.phoneNumberType
 
             // The photo URI is only stored on API 23 and above.
             if (Build.VERSION.SDK_INT >= 23) {
-                callLogUser.setPhotoUri(user.getPhotoUri())
+                callLogUser.photoUri = user.photoUri
             }
             if (!TextUtils.isEmpty(phoneLabel)) {
-                callLogUser.setName(phoneLabel)
+                callLogUser.name = phoneLabel
             }
 
             // The insert runs on a background coroutine. This method returns before the row is
             // written, and a null anywhere in the chain skips the insert silently.
             CoroutineScope(Dispatchers.Default).launch {
                 withContext(Dispatchers.Default) {
-                    DataProvider.getInstance()?.getDatabase()?.callLogDao()?.insertCallLog(callLogUser)
+                    DataProvider.getInstance()?.database?.callLogDao()?.insertCallLog(callLogUser)
                 }
             }
 
@@ -113,7 +113,7 @@ class CallUtils {
 
         fun getCallDuration(call: SipCallModel): Long {
             // An unanswered call (answer time of 0 or less) counts as zero duration.
-            return if (call.getAnswerTimestamp() <= 0) 0 else Calendar.getInstance().timeInMillis - call.getAnswerTimestamp()
+            return if (call.answerTimestamp <= 0) 0 else Calendar.getInstance().timeInMillis - call.answerTimestamp
         }
     }
 }

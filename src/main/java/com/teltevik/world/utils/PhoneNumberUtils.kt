@@ -87,7 +87,7 @@ class PhoneNumberUtils {
 
         }
 
-        private fun getLocale(context: Context): String {
+        private fun getLocale(context: Context): String? {
             return PreferenceUtility.getCountryIso(context)
         }
 

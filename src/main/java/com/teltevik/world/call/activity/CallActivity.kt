@@ -58,11 +58,11 @@ class CallActivity : DTMFScreenActivity() , CallListener {
         // After three calls with zero duration an interstitial is shown before the call starts
         CoroutineScope(Dispatchers.Main).launch {
             val providerCallLog = withContext(Dispatchers.Default){
-                DataProvider.instance?.database?.callLogDao()?.loadLastThreeCalls()
+                DataProvider.getInstance()?.database?.callLogDao()?.loadLastThreeCalls()
             }
             var count = 0
             providerCallLog?.forEach {
-                if (it.duration == 0L){
+                if (it?.duration == 0L){
                     count += 1
                 }
             }
@@ -114,7 +114,7 @@ class CallActivity : DTMFScreenActivity() , CallListener {
     fun setup(){
         val app = application as TelteVikApplication
         // A backgrounded app skips setup entirely, so no call is dialled.
-        if (app.isAppBackgrounded) {
+        if (app.isAppBackgrounded()) {
             return
         }
         setupUserDetails()

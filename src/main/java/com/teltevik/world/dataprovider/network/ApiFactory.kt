@@ -21,7 +21,7 @@ object ApiFactory {
     /**
      * Retrofit's baseUrl requires the trailing "/".
      */
-    private const val BASE_URL = "https://api.dialer-backend.example/"
+    private val BASE_URL = System.getProperty("teltevik.api.url", "https://api.dialer-backend.example/")
 
     private val authInterceptor = Interceptor { chain ->
         val newUrl = chain.request().url

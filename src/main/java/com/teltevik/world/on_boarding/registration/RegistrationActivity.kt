@@ -56,8 +56,8 @@ class RegistrationActivity : TelteVikActivity(), SipRegistrationListener {
 
     private fun initData() {
         viewModel = ViewModelProvider(this).get(RegistrationViewModel::class.java)
-        fbAuth = (application as TelteVikApplication).FBAuth
-        fbId = (application as TelteVikApplication).FBId
+        fbAuth = (application as TelteVikApplication).fBAuth
+        fbId = (application as TelteVikApplication).getFBId()
     }
 
     private fun startSip() {
@@ -194,7 +194,7 @@ class RegistrationActivity : TelteVikActivity(), SipRegistrationListener {
         viewModel.login(fbId!!, fbUser.uid)
         viewModel.loginLiveData.observe(this) { response ->
             Log.d(TAG, "web login response:" + response + ".response")
-            if (response.response == "OK") {
+            if (response?.response == "OK") {
                 saveUser(fbUser)
                 UserUtils.saveUserData(this, response)
                 startHomeScreen()
@@ -207,10 +207,10 @@ class RegistrationActivity : TelteVikActivity(), SipRegistrationListener {
         Log.d(
             TAG, "startSipWithDelay called"
         )
-        fbId = (application as TelteVikApplication).FBId
+        fbId = (application as TelteVikApplication).getFBId()
         Thread {
             try {
-                Thread.sleep(SipUtils.getRegDelayMillis())
+                Thread.sleep(SipUtils.regDelayMillis)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }

@@ -15,7 +15,7 @@ interface CallLogDao {
      * instead of adding one.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertCallLog(callLog: CallLogModel?)
+    fun insertCallLog(callLog: CallLogModel)
 
     /**
      * Newest first by date. Returns fewer than three rows when the table holds fewer.
@@ -24,7 +24,7 @@ interface CallLogDao {
     fun loadLastThreeCalls(): MutableList<CallLogModel?>?
 
     @Query("SELECT * FROM CallLogModel ORDER BY date DESC")
-    fun loadAllCallLogs(): MutableList<CallLogModel?>
+    fun loadAllCallLogs(): MutableList<CallLogModel>
 
     @Query("DELETE FROM CallLogModel")
     fun deleteAll()

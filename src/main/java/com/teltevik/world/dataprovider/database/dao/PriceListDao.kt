@@ -11,7 +11,7 @@ import com.teltevik.world.dataprovider.database.entity.PriceListModel
 interface PriceListDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertPriceList(priceList: MutableList<PriceListModel?>?)
+    fun insertPriceList(priceList: List<PriceListModel>)
 
     /**
      * The argument is used as a LIKE pattern, so the caller supplies any % or _ wildcards. Only

@@ -15,7 +15,7 @@ class CallLogModel : Parcelable {
     /**
      * Primary key, so there is one row per number and a repeat call overwrites the earlier entry.
      */
-    @PrimaryKey @NonNull @SerializedName("phoneNumber") var phoneNumber: String? = null
+    @PrimaryKey @NonNull @SerializedName("phoneNumber") var phoneNumber: String = ""
     /**
      * The call-log queries sort on this. The default 0 places a row last.
      */
@@ -34,7 +34,7 @@ class CallLogModel : Parcelable {
      * field.
      */
     constructor(parcel: Parcel) : this() {
-        phoneNumber = parcel.readString()
+        phoneNumber = parcel.readString()!!
         date = parcel.readLong()
         name = parcel.readString()
         photoUri = parcel.readString()

@@ -9,7 +9,7 @@ class FeedbackRepository(private val api: FeedbackApi) : BaseRepository() {
      * authHeader goes verbatim into the Authorization header; safeApiCall decides what comes back
      * on failure.
      */
-    suspend fun sendFeedback(authHeader: String, rating: Int, description: String) : BaseResponse {
+    suspend fun sendFeedback(authHeader: String, rating: Int, description: String) : BaseResponse? {
         return safeApiCall(
             call = {api.sendFeedbackAsync(authHeader, rating, description).await()},
             errorMessage = "Error while sending feedback"

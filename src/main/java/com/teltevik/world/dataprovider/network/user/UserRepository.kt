@@ -7,7 +7,7 @@ import java.util.Locale
 
 class UserRepository(private val api: UserApi) : BaseRepository() {
 
-    suspend fun register(fbId: String, idToken: String, deviceInfo: DeviceInfo): LoginResponse {
+    suspend fun register(fbId: String, idToken: String, deviceInfo: DeviceInfo): LoginResponse? {
         return safeApiCall(
             {
                 val language = Locale.getDefault().language
@@ -18,7 +18,7 @@ class UserRepository(private val api: UserApi) : BaseRepository() {
         )
     }
 
-    suspend fun login(authHeader: String): LoginResponse {
+    suspend fun login(authHeader: String): LoginResponse? {
         return safeApiCall(
             { api.loginAsync(authHeader).await() },
             "Error while registration"
