@@ -28,15 +28,18 @@ const val ID_TOKEN_PREFIX = "stub-id-token."
 
 class BackendServer(port: Int = 0) {
 
-    private class User(var password: String, var credits: Int, var language: String, var deviceInfo: String) {
+    class User(var password: String, var credits: Int, var language: String, var deviceInfo: String) {
         val feedback = mutableListOf<Pair<Int, String>>()
         var pushToken: String? = null
     }
 
     private data class Rate(val id: Int, val a: String, val r: String)
 
+    /** Starts as LOWEST_APP_VERSION; a test may raise it to see the force update. */
+    var lowestAppVersion = LOWEST_APP_VERSION
     private val gson = Gson()
-    private val users = HashMap<String, User>()
+    /** What the server keeps, readable by tests and tries. */
+    val users = HashMap<String, User>()
     private val usedPurchaseTokens = HashSet<String>()
     private val priceList: List<Rate> = loadPriceList()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -89,7 +92,7 @@ class BackendServer(port: Int = 0) {
 
     private fun version(form: Map<String, String>): Map<String, Any> {
         val appVersion = form["version"] ?: return error("missing version")
-        return if (compareVersions(appVersion, LOWEST_APP_VERSION) < 0) error("app version $appVersion is no longer supported")
+        return if (compareVersions(appVersion, lowestAppVersion) < 0) error("app version $appVersion is no longer supported")
         else ok()
     }
 
