@@ -189,10 +189,13 @@ class CallInfoDialog : BaseDialogFragment() {
     private fun showRate() {
         CoroutineScope(Dispatchers.Main).launch {
             val rate = withContext(Dispatchers.Default) {
-                // Prices are looked up by the E.164 digits without the leading plus. The lookup
-                // runs on Dispatchers.Default, and the views are only updated back on Main.
-                DataProvider.getInstance()?.database?.priceListDao()?.
-                getPricingForNumber(formattedNumber.replace("+", ""))?.rate
+                // Prices are looked up by the E.164 digits without the leading plus: the longest
+                // stored area code they start with. The lookup runs on Dispatchers.Default, and the
+                // views are only updated back on Main.
+                val digits = formattedNumber.replace("+", "")
+                (digits.length downTo 1).firstNotNullOfOrNull {
+                    DataProvider.getInstance()?.database?.priceListDao()?.getPricingForNumber(digits.substring(0, it))
+                }?.rate
             }
             // If no price is found, the rate and talking time stay empty and the call button gets
             // no click listener.

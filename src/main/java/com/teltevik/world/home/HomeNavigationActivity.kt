@@ -83,11 +83,12 @@ abstract class HomeNavigationActivity : TelteVikActivity() {
     }
 
     /**
-     * Tints the tab's drawable through setColorFilter and gives the label the same pressed colour.
+     * Tints a mutated copy of the tab's drawable through setColorFilter, so the reload in deselectIcons
+     * comes back untinted, and gives the label the same pressed colour.
      */
     private fun setSelectedIcon(icon: ImageView, text: TextView, drawable: Int) {
         val color = ContextCompat.getColor(this, R.color.iconColorPressedState)
-        icon.setImageDrawable(setColorFilter(ContextCompat.getDrawable(this, drawable), color))
+        icon.setImageDrawable(setColorFilter(ContextCompat.getDrawable(this, drawable)?.mutate(), color))
         text.setTextColor(color)
     }
 

@@ -250,7 +250,7 @@ abstract class BaseCallUIActivity : TelteVikActivity() {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         // Activate system noise suppressor if available
-        audioManager.setParameters("noise_suppression=auto")
+        audioManager.setParameters("noise_suppression=auto;")
         return audioManager
     }
 
