@@ -62,6 +62,16 @@ class FakePlayStore(
         return token
     }
 
+    /**
+     * What the Play purchase screen returns to ProxyBillingActivity (request code 100) for an owned
+     * purchase, e.g. one just added after a buy request.
+     */
+    @Synchronized
+    fun purchaseResult(token: String): Intent = Intent()
+        .putExtra("RESPONSE_CODE", OK)
+        .putExtra("INAPP_PURCHASE_DATA", owned.getValue(token))
+        .putExtra("INAPP_DATA_SIGNATURE", signature(token))
+
     @Synchronized
     fun consumedTokens(): List<String> = ArrayList(consumed)
 
@@ -106,7 +116,7 @@ class FakePlayStore(
     private fun purchases(): Bundle = result(OK).apply {
         putStringArrayList("INAPP_PURCHASE_ITEM_LIST", ArrayList(owned.values.map { JSONObject(it).getString("productId") }))
         putStringArrayList("INAPP_PURCHASE_DATA_LIST", ArrayList(owned.values))
-        putStringArrayList("INAPP_DATA_SIGNATURE_LIST", ArrayList(owned.keys.map { "signature-$it" }))
+        putStringArrayList("INAPP_DATA_SIGNATURE_LIST", ArrayList(owned.keys.map(::signature)))
     }
 
     private fun skuDetails(type: String?, skus: List<String>): Bundle = result(OK).apply {
@@ -129,6 +139,9 @@ class FakePlayStore(
         val intent = Intent("com.android.vending.billing.PURCHASE").setPackage(VENDING).putExtra("sku", sku)
         return PendingIntent.getActivity(app, buyRequests.size, intent, PendingIntent.FLAG_IMMUTABLE)
     }
+
+    /** Play signs the purchase JSON with the app's key; the backend stand-in does not check it. */
+    private fun signature(token: String) = "signature-$token"
 
     private fun readBundle(data: Parcel): Bundle? =
         if (data.readInt() != 0) Bundle.CREATOR.createFromParcel(data) else null
