@@ -10,6 +10,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Parcel
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
@@ -19,7 +20,8 @@ import java.util.Locale
  * "com.android.vending.billing.IInAppBillingService" that the library makes when every
  * isBillingSupported call answers OK (it then uses API 9..16 "extra params" calls).
  * Owned purchases are none until a test adds one with [addOwnedPurchase].
- * Binder calls arrive on the library's own executor threads, so the state is synchronized.
+ * Binder calls arrive on the library's own executor threads, so the state is synchronized; the
+ * library also calls onBillingSetupFinished and the query listeners on those threads.
  */
 class FakePlayStore(
     /** sku -> price in micros (EUR), answered in this order. */
@@ -33,6 +35,7 @@ class FakePlayStore(
     private var orders = 0
 
     /** Registers the service with Robolectric so BillingClient.startConnection binds to it. */
+    @Suppress("DEPRECATION")
     fun install(app: Application): FakePlayStore {
         val intent = Intent(BIND_ACTION).setPackage(VENDING)
         val component = ComponentName(VENDING, SERVICE)
@@ -135,7 +138,7 @@ class FakePlayStore(
     }
 
     private fun buyIntent(sku: String): PendingIntent {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         val intent = Intent("com.android.vending.billing.PURCHASE").setPackage(VENDING).putExtra("sku", sku)
         return PendingIntent.getActivity(app, buyRequests.size, intent, PendingIntent.FLAG_IMMUTABLE)
     }
@@ -169,6 +172,7 @@ class FakePlayStore(
         const val ITEM_UNAVAILABLE = 4
         const val ITEM_NOT_OWNED = 8
 
+        /** Not in price order, so the app's sorting shows. */
         val DEFAULT_CATALOGUE = linkedMapOf(
             "credits_500" to 4_490_000L,
             "credits_100" to 990_000L,

@@ -55,7 +55,9 @@ abstract class InAppPurchasesFragment : TelteVikFragment(),
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "Success; Connected to Billing.")
-                        queryPurchases()
+                        // Billing calls back on its own thread; resent purchases observe LiveData,
+                        // which needs the main thread.
+                        activity?.runOnUiThread { queryPurchases() }
                     } else {
                         Log.d(TAG, "Error: ${billingResult.responseCode}")
                     }
