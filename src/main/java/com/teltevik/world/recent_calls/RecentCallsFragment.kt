@@ -96,7 +96,7 @@ class RecentCallsFragment : TelteVikFragment(), CallHistoryListener, CallInfoLis
             // The dialog reaches callUser through its target fragment.
             setTargetFragment(this@RecentCallsFragment, 0)
             // If the activity is gone, the method returns without showing the dialog.
-            show(activity?.supportFragmentManager ?: return, "CallInfoDialog");
+            show(this@RecentCallsFragment.activity?.supportFragmentManager ?: return, "CallInfoDialog");
         }
     }
 
