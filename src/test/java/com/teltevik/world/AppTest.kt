@@ -11,6 +11,7 @@ import com.teltevik.world.user.UserModel
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -39,6 +40,11 @@ abstract class AppTest {
     @After
     fun resetSingletons() {
         FirebaseAuth.getInstance().signOut()
+        // A screen left open stays subscribed to the default bus and would take later tests' events.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply {
+            isAccessible = true
+            set(null, null)
+        }
         TelteVikDatabase::class.java.getDeclaredField("databaseInstance").apply {
             isAccessible = true
             (get(null) as TelteVikDatabase?)?.close()

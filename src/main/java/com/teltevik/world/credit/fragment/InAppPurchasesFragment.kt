@@ -206,7 +206,9 @@ abstract class InAppPurchasesFragment : TelteVikFragment(),
         // ViewModelProvider(this) and observe need an attached fragment. Otherwise the purchase is
         // not sent now, but it is picked up again by queryPurchases.
         if (isAdded) {
-            val viewModel = ViewModelProvider(this).get(InAppViewModel::class.java)
+            // One view model per purchase: a shared LiveData would hand one purchase's answer
+            // (and its last value) to every purchase's observer.
+            val viewModel = ViewModelProvider(this).get(purchase.purchaseToken, InAppViewModel::class.java)
             context?.let {
                 val user = PreferenceUtility.getUser(it)
                 // Without a stored user the purchase is not sent and stays unconsumed.

@@ -9,6 +9,10 @@ import android.telephony.TelephonyManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import backend.STARTING_CREDITS
 import com.teltevik.world.AppTest
+import com.teltevik.world.DeviceInfo
+import com.teltevik.world.dataprovider.network.ApiFactory
+import com.teltevik.world.dataprovider.network.user.UserRepository
+import kotlinx.coroutines.runBlocking
 import com.teltevik.world.PreferenceUtility
 import com.teltevik.world.home.HomeActivity
 import com.teltevik.world.user.UserModel
@@ -79,5 +83,11 @@ class RegistrationTest : AppTest() {
         registerEndsOnHome()
         assertNull(app.fBAuth.currentUser)
         assertNull(PreferenceUtility.getUser(app))
+    }
+
+    @Test
+    fun registrationWithAnUnreadableTokenIsRefused() = runBlocking {
+        val response = UserRepository(ApiFactory.userApi).register("guid-x", "not-a-sign-in-token", DeviceInfo(app))
+        assertEquals("ERROR", response!!.response)
     }
 }
