@@ -193,9 +193,8 @@ class CallInfoDialog : BaseDialogFragment() {
                 // stored area code they start with. The lookup runs on Dispatchers.Default, and the
                 // views are only updated back on Main.
                 val digits = formattedNumber.replace("+", "")
-                (digits.length downTo 1).firstNotNullOfOrNull {
-                    DataProvider.getInstance()?.database?.priceListDao()?.getPricingForNumber(digits.substring(0, it))
-                }?.rate
+                val priceListDao = DataProvider.getInstance()?.database?.priceListDao()
+                (digits.length downTo 1).firstNotNullOfOrNull { priceListDao?.getPricingForNumber(digits.substring(0, it)) }?.rate
             }
             // If no price is found, the rate and talking time stay empty and the call button gets
             // no click listener.
