@@ -26,6 +26,11 @@ class TextDrawable private constructor(
         paint.color = color
     }
 
+    // No intrinsic size (-1): ImageView then sizes the drawable to the view; at 0 it draws nothing.
+    override fun getIntrinsicWidth(): Int = -1
+
+    override fun getIntrinsicHeight(): Int = -1
+
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
         val r = bounds

@@ -38,7 +38,7 @@ class EndCallActivityTest : AppTest() {
 
         assertEquals("Jane Doe", text(R.id.nameTextView))
         assertEquals("+44 20 7946 0000", text(R.id.numberTextView))
-        val canvas = Canvas().also { end.findViewById<ImageView>(R.id.photoImageView).drawable.draw(it) }
+        val canvas = Canvas().also { end.findViewById<ImageView>(R.id.photoImageView).draw(it) }
         assertEquals("JD", shadowOf(canvas).getDrawnTextEvent(0).text)
         // Measured up to when the screen opened: 65 s and the few seconds opening took
         assertTrue(text(R.id.callDurationTextView).matches(Regex("Outgoing call duration: 01m:(0[5-9]|[1-5][0-9])s")))
