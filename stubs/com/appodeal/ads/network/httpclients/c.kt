@@ -2,7 +2,7 @@
 // the app's RequestExecutor.kt calls): no registry here serves the SDK. d() is the request's URL.
 package com.appodeal.ads.network.httpclients
 
-class c(private val url: String, val method: String = "GET", val body: ByteArray? = null) {
+class c(private val url: String) {
 
     fun d(): String = url
 }

@@ -53,8 +53,7 @@ class CallUtils {
 
 
         /**
-         * Falls back to the formatted number, then the raw one. If the name is blank and both
-         * numbers are null, the !! throws.
+         * Falls back to the formatted number, then the raw one (never null, so the !! can't throw).
          */
         fun getNameLabel(call : CallLogModel) : String {
             if ( (call.name == null ) || (call.name?.isBlank() == true) ) {

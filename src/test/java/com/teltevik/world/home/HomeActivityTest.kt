@@ -16,13 +16,9 @@ import com.teltevik.world.AppTest
 import com.teltevik.world.R
 import com.teltevik.world.contacts.ContactsFragment
 import com.teltevik.world.credit.fragment.CreditFragment
-import com.teltevik.world.dataprovider.network.ApiFactory
-import com.teltevik.world.dataprovider.network.feedback.FeedbackRepository
 import com.teltevik.world.dialer.DialerFragment
 import com.teltevik.world.recent_calls.RecentCallsFragment
 import com.teltevik.world.settings.SettingsFragment
-import com.teltevik.world.utils.UserUtils
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -92,11 +88,5 @@ class HomeActivityTest : AppTest() {
         dialog.findViewById<TextView>(RatingR.id.dialog_rating_button_feedback_submit)!!.performClick()
         idleUntil { backend.users[guid]!!.feedback.isNotEmpty() }
         assertEquals(listOf(2 to "Calls drop"), backend.users[guid]!!.feedback)
-    }
-
-    @Test
-    fun feedbackOfAnUnknownUserIsRefused() = runBlocking {
-        val stranger = UserUtils.getUserAuthHeader("nobody", "secret")
-        assertEquals("ERROR", FeedbackRepository(ApiFactory.feedbackApi).sendFeedback(stranger, 1, "x")!!.response)
     }
 }

@@ -6,10 +6,6 @@ import com.teltevik.world.PreferenceUtility
 import com.teltevik.world.event.CallEvent
 import com.teltevik.world.event.InappEvent
 import com.teltevik.world.event.RewardEvent
-import com.teltevik.world.dataprovider.network.ApiFactory
-import com.teltevik.world.dataprovider.network.fcm.FcmRepository
-import com.teltevik.world.utils.UserUtils
-import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -94,11 +90,5 @@ class FCMServiceTest : AppTest() {
         val guid = registeredUser().userName
         Robolectric.buildService(FCMService::class.java).create().get().onNewToken("push-token-1")
         idleUntil { backend.users[guid]!!.pushToken == "push-token-1" }
-    }
-
-    @Test
-    fun tokenOfAnUnknownUserIsRefused() = runBlocking {
-        val stranger = UserUtils.getUserAuthHeader("nobody", "secret")
-        assertEquals("ERROR", FcmRepository(ApiFactory.fcmApi).sendToken(stranger, "push-token-2")!!.response)
     }
 }

@@ -5,17 +5,6 @@
 package com.appodeal.ads.network.httpclients.ext
 
 import com.appodeal.ads.network.httpclients.c
-import java.net.HttpURLConnection
 import java.net.URLConnection
 
-fun URLConnection.a(request: c): Any? {
-    if (this is HttpURLConnection) {
-        requestMethod = request.method
-    }
-    val body = request.body
-    if (body != null) {
-        doOutput = true
-        getOutputStream().use { it.write(body) }
-    }
-    return getInputStream().use { it.readBytes().toString(Charsets.UTF_8) }
-}
+fun URLConnection.a(request: c): Any? = getInputStream().use { it.readBytes().toString(Charsets.UTF_8) }
