@@ -1,8 +1,9 @@
 // Stands in for the app's backend (ApiFactory's api.dialer-backend.example), which can't be had here.
 // It answers the app's own requests (dataprovider/network/*Api.kt) from what it keeps in memory:
 // users (guid -> sign-in uid as password), balances, used purchase tokens, feedback and push tokens.
-// Listens on 127.0.0.1 only. Google's purchase signature check can't be had here: in_app.php
-// takes the purchase JSON as it comes and ignores "signature".
+// Listens on 127.0.0.1 only. New users start with no credits. Google's purchase signature check
+// can't be had here, so in_app.php refuses every purchase unless acceptPurchases is set, which only
+// test code does (nothing in the app, the start command or main() sets it).
 package backend
 
 import com.google.gson.Gson
@@ -17,7 +18,7 @@ import java.util.Base64
 // Settings
 const val PRICE_LIST_VERSION = 3
 const val LOWEST_APP_VERSION = "1.0"
-const val STARTING_CREDITS = 50
+const val STARTING_CREDITS = 0
 val WHEEL_VALUES = listOf(0, 5, 10, 20, 50, 100)
 const val MIN_DURATION = 10
 const val RINGING_DISCONNECT = 60
@@ -37,6 +38,8 @@ class BackendServer(port: Int = 0) {
 
     /** Starts as LOWEST_APP_VERSION; a test may raise it to see the force update. */
     var lowestAppVersion = LOWEST_APP_VERSION
+    /** Off: every purchase is refused, as its signature can't be verified. Only tests turn it on. */
+    var acceptPurchases = false
     private val gson = Gson()
     /** What the server keeps, readable by tests and tries. */
     val users = HashMap<String, User>()
@@ -142,6 +145,7 @@ class BackendServer(port: Int = 0) {
 
     private fun inApp(auth: String?, form: Map<String, String>): Map<String, Any> {
         val user = userFor(auth) ?: return error("unknown user or wrong password")
+        if (!acceptPurchases) return error("purchase signature can't be verified")
         val purchase = try {
             JsonParser.parseString(form["json"] ?: "").asJsonObject
         } catch (e: Exception) {

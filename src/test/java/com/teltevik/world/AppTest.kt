@@ -39,6 +39,7 @@ abstract class AppTest {
 
     @After
     fun resetSingletons() {
+        server.acceptPurchases = false
         FirebaseAuth.getInstance().signOut()
         // A screen left open stays subscribed to the default bus and would take later tests' events.
         EventBus::class.java.getDeclaredField("defaultInstance").apply {

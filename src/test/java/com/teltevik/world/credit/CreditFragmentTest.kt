@@ -8,13 +8,13 @@ import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import backend.STARTING_CREDITS
 import com.android.billingclient.api.ProxyBillingActivity
 import com.teltevik.world.AppTest
 import com.teltevik.world.FakePlayStore
 import com.teltevik.world.PreferenceUtility
 import com.teltevik.world.R
 import com.teltevik.world.credit.fragment.CreditFragment
+import com.teltevik.world.credit.fragment.InAppPurchasesFragment
 import com.teltevik.world.event.InappEvent
 import com.teltevik.world.event.RewardEvent
 import com.teltevik.world.home.HomeActivity
@@ -25,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import org.robolectric.util.ReflectionHelpers.callInstanceMethod
 
@@ -66,9 +67,14 @@ class CreditFragmentTest : AppTest() {
 
     private fun credits(guid: String) = backend.users.getValue(guid).credits
 
+    /** Waits until the fragment has logged [message], e.g. billing's or the backend's answer. */
+    private fun idleUntilLogged(message: String) =
+        idleUntil { ShadowLog.getLogsForTag(InAppPurchasesFragment.TAG).any { it.msg.startsWith(message) } }
+
     @Test
     fun creditTabListsProductsByPriceAndConsumesAPurchaseTheBackendCredited() {
         val guid = registeredUser().userName
+        backend.acceptPurchases = true
         PreferenceUtility.setCreditStatus(app, 42)
         val store = FakePlayStore().install(app)
         val credit = openCredit()
@@ -81,7 +87,7 @@ class CreditFragmentTest : AppTest() {
         val token = credit.purchase(store, 0, "credits_100")
         assertEquals(listOf("credits_100"), store.buyRequests())
         idleUntil { store.consumedTokens() == listOf(token) }
-        assertEquals(STARTING_CREDITS + 100, credits(guid))
+        assertEquals(100, credits(guid))
     }
 
     @Test
@@ -90,25 +96,37 @@ class CreditFragmentTest : AppTest() {
         val store = FakePlayStore().install(app)
         val owned = store.addOwnedPurchase("credits_250")
         val home = openCredit().requireActivity() as HomeActivity
+        fun revisitCredit(): CreditFragment {
+            home.findViewById<View>(R.id.recentLayout).performClick()
+            idleUntil { home.supportFragmentManager.findFragmentByTag("CreditFragment") == null }
+            return openCredit(home)
+        }
+        // The backend can't verify the purchase's signature, so it refuses it: not consumed, no credits
+        idleUntilLogged("In-App ERROR")
+        assertEquals(emptyList<String>(), store.consumedTokens())
+        assertEquals(0, credits(guid))
+
+        // Once the backend accepts purchases, the next visit resends the owned one and consumes it
+        backend.acceptPurchases = true
+        revisitCredit()
         idleUntil { store.consumedTokens() == listOf(owned) }
-        assertEquals(STARTING_CREDITS + 250, credits(guid))
+        assertEquals(250, credits(guid))
 
         // The store reports the used purchase again: on the next visit the backend refuses it, so it
         // is not consumed, and a new purchase's "OK" consumes only that purchase
         store.addOwnedPurchase("credits_250", owned)
-        home.findViewById<View>(R.id.recentLayout).performClick()
-        idleUntil { home.supportFragmentManager.findFragmentByTag("CreditFragment") == null }
-        val bought = openCredit(home).purchase(store, 2, "credits_500")
+        val bought = revisitCredit().purchase(store, 2, "credits_500")
         idleUntil { bought in store.consumedTokens() }
         assertEquals(listOf(owned, bought), store.consumedTokens())
-        assertEquals(STARTING_CREDITS + 750, credits(guid))
+        assertEquals(750, credits(guid))
     }
 
     @Test
     fun withoutPlayStoreNoProductsAreListed() {
         registeredUser()
         val credit = openCredit()
-        // Billing setup answers BILLING_UNAVAILABLE at once, so no product query follows
+        // Billing setup answers BILLING_UNAVAILABLE (3), so no product query follows
+        idleUntilLogged("Error: 3")
         assertNull(credit.requireView().findViewById<RecyclerView>(R.id.productsRecyclerView).adapter)
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import backend.MIN_DURATION
 import backend.PRICE_LIST_VERSION
 import backend.RINGING_DISCONNECT
-import backend.STARTING_CREDITS
 import backend.WHEEL_VALUES
 import com.teltevik.world.AppTest
 import com.teltevik.world.PreferenceUtility
@@ -48,12 +47,12 @@ class SplashScreenTest : AppTest() {
 
     @Test
     fun onboardedUserWithCurrentPriceListLogsInAndOpensHome() {
-        registeredUser()
+        backend.users.getValue(registeredUser().userName).credits = 35
         PreferenceUtility.setUserFinishedOnBoarding(app, true)
         PreferenceUtility.setPriceListVersion(app, PRICE_LIST_VERSION)
         runBlocking(Dispatchers.IO) { dao.insertPriceList(listOf(PriceListModel(2, "44", "0.9"))) }
         assertEquals(HomeActivity::class.java, startEndsOn())
-        assertEquals(STARTING_CREDITS, PreferenceUtility.getCreditStatus(app))
+        assertEquals(35, PreferenceUtility.getCreditStatus(app))
         assertEquals(WHEEL_VALUES, PreferenceUtility.getLuckyWheelValues(app))
         assertEquals(MIN_DURATION, PreferenceUtility.getMinDuration(app))
         assertEquals(RINGING_DISCONNECT, PreferenceUtility.getRingingDisconnect(app))

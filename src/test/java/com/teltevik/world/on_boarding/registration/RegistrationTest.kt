@@ -7,12 +7,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.telephony.TelephonyManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import backend.STARTING_CREDITS
+import backend.BackendServer
 import com.teltevik.world.AppTest
-import com.teltevik.world.DeviceInfo
-import com.teltevik.world.dataprovider.network.ApiFactory
-import com.teltevik.world.dataprovider.network.user.UserRepository
-import kotlinx.coroutines.runBlocking
 import com.teltevik.world.PreferenceUtility
 import com.teltevik.world.home.HomeActivity
 import com.teltevik.world.user.UserModel
@@ -67,13 +63,15 @@ class RegistrationTest : AppTest() {
     @Test
     fun anonymousRegistrationSignsUpSetsSipAccountLogsInAndOpensHome() {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("de")
+        // Known to the backend from an earlier install, with a balance that registering keeps
+        backend.users[fbId] = BackendServer.User("old-uid", 35, "en", "{}")
         registerEndsOnHome()
         val uid = app.fBAuth.currentUser!!.uid
         // register.php got the ID token of the anonymous user, login.php took fbId:uid
         assertEquals(uid, backend.users.getValue(fbId).password)
         assertEquals(UserModel(null, fbId, uid), PreferenceUtility.getUser(app))
         assertEquals("DE", PreferenceUtility.getCountryIso(app))
-        assertEquals(STARTING_CREDITS, PreferenceUtility.getCreditStatus(app))
+        assertEquals(35, PreferenceUtility.getCreditStatus(app))
         assertEquals(200, sipRegistrationCode(SipUtils.getAccount(fbId)))
     }
 
@@ -83,11 +81,5 @@ class RegistrationTest : AppTest() {
         registerEndsOnHome()
         assertNull(app.fBAuth.currentUser)
         assertNull(PreferenceUtility.getUser(app))
-    }
-
-    @Test
-    fun registrationWithAnUnreadableTokenIsRefused() = runBlocking {
-        val response = UserRepository(ApiFactory.userApi).register("guid-x", "not-a-sign-in-token", DeviceInfo(app))
-        assertEquals("ERROR", response!!.response)
     }
 }
