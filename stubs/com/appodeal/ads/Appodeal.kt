@@ -42,15 +42,15 @@ object Appodeal {
     }
 
     @JvmStatic
-    fun setRewardedVideoCallbacks(callbacks: RewardedVideoCallbacks) {
+    fun setRewardedVideoCallbacks(callbacks: RewardedVideoCallbacks?) {
         rewardedVideoCallbacks = callbacks
-        callbacks.onRewardedVideoFailedToLoad()
+        callbacks?.onRewardedVideoFailedToLoad()
     }
 
     @JvmStatic
-    fun setNativeCallbacks(callbacks: NativeCallbacks) {
+    fun setNativeCallbacks(callbacks: NativeCallbacks?) {
         nativeCallbacks = callbacks
-        callbacks.onNativeFailedToLoad()
+        callbacks?.onNativeFailedToLoad()
     }
 
     // No ad is ever loaded, so nothing is shown.

@@ -33,6 +33,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -54,6 +55,7 @@ class CallInfoDialog : BaseDialogFragment() {
     private lateinit var mincallTextView: TextView
     private lateinit var callButtonSpinner: ProgressBar
     private lateinit var callButtonPhone: ImageView
+    private var rateJob: Job? = null
     /**
      * Holds the E.164 form of the number. It is set in onViewCreated before showRate and
      * setupCountry read it.
@@ -187,7 +189,7 @@ class CallInfoDialog : BaseDialogFragment() {
     }
 
     private fun showRate() {
-        CoroutineScope(Dispatchers.Main).launch {
+        rateJob = CoroutineScope(Dispatchers.Main).launch {
             val rate = withContext(Dispatchers.Default) {
                 // Prices are looked up by the E.164 digits without the leading plus: the longest
                 // stored area code they start with. The lookup runs on Dispatchers.Default, and the
@@ -338,5 +340,14 @@ class CallInfoDialog : BaseDialogFragment() {
 
     private fun setListeners() {
         cancelButton.setOnClickListener { dismiss() }
+    }
+
+    /**
+     * A closed dialog takes no more ad callbacks or price lookup results.
+     */
+    override fun onDestroyView() {
+        Appodeal.setNativeCallbacks(null)
+        rateJob?.cancel()
+        super.onDestroyView()
     }
 }

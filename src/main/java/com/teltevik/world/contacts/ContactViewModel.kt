@@ -15,6 +15,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -29,7 +30,7 @@ class ContactViewModel : ViewModel() {
 
     fun fetchContacts(context: Context) {
         scope.launch {
-            repository = ContactsRepository(context)
+            repository = ContactsRepository(context.applicationContext)
             // Loading runs on the Default dispatcher, while the scope itself runs on Main, so the
             // LiveData value is set on the main thread.
             allContacts = withContext(Dispatchers.Default) { repository.fetchContacts() }
@@ -60,5 +61,9 @@ class ContactViewModel : ViewModel() {
         } else {
             showAllContacts()
         }
+    }
+
+    override fun onCleared() {
+        scope.cancel()
     }
 }

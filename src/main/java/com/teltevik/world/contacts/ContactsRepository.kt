@@ -46,12 +46,13 @@ class ContactsRepository(private val context: Context) {
                     previousContact = currentContact
                     continue
                 }
-                // Both numbers are compared in E.164 form, so one number written in different
-                // local formats counts as a single entry.
+                // Numbers are compared in E.164 form, so one number written in different local
+                // formats counts as a single entry. The contact's rows kept so far are the last
+                // ones in the list.
                 if (previousContact.id == currentContact.id) {
-                    val prevPhoneNumber = previousContact.phoneNumber?.let {
+                    val prevPhoneNumbers = contacts.takeLastWhile { it.id == currentContact.id }.map {
                         PhoneNumberUtils.getFormattedNumber(
-                            context, it, PhoneNumberUtils.PHONE_NUMBER_FORMAT_E164
+                            context, it.phoneNumber!!, PhoneNumberUtils.PHONE_NUMBER_FORMAT_E164
                         )
                     }
                     val phoneNumberE164 = currentContact.phoneNumber?.let {
@@ -59,12 +60,10 @@ class ContactsRepository(private val context: Context) {
                             context, it, PhoneNumberUtils.PHONE_NUMBER_FORMAT_E164
                         )
                     }
-                    // Because the comparison is only against the first row, the numbers A, B, B
-                    // keep both B rows, giving A, B, B.
-                    if (prevPhoneNumber != phoneNumberE164) {
+                    // Compared with every number kept for the contact, so A, B, B gives A, B.
+                    if (phoneNumberE164 !in prevPhoneNumbers) {
                         addContactWithPhoneNumber(currentContact)
                     }
-                    // Further numbers of the same contact are compared with the first one kept
                     continue
                 } else {
                      addContactWithPhoneNumber(currentContact)

@@ -2,6 +2,7 @@ package com.teltevik.world.dialer
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -55,8 +56,8 @@ class DialerFragment : NumPadFragment(), ContactsListener, CallInfoListener {
         viewModel.contactsAdapterLiveData.observe(viewLifecycleOwner, Observer { updateContactsList(it) })
 
         // Runtime permission requests exist only from API 23. Older versions grant READ_CONTACTS
-        // at install, so contacts load directly there. If permission is missing, contacts are not
-        // loaded here and the request uses code 13.
+        // at install, so contacts load directly there. If permission is missing, the request uses
+        // code 13 and contacts load once it is granted.
         if (Build.VERSION.SDK_INT >= 23) {
             activity?.let {
                 if (!checkIsPermissionGranted(it)) {
@@ -141,6 +142,12 @@ class DialerFragment : NumPadFragment(), ContactsListener, CallInfoListener {
 
     override fun getFragmentLayout(): Int {
         return R.layout.fragment_dialer
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == 13 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initContacts()
+        }
     }
 
     private fun checkIsPermissionGranted(activity: FragmentActivity): Boolean {

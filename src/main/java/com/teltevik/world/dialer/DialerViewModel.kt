@@ -8,6 +8,7 @@ import com.teltevik.world.contacts.ContactsRepository
 import com.teltevik.world.contacts.model.ContactModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -28,7 +29,7 @@ class DialerViewModel : ViewModel() {
 
     fun fetchContacts(context: Context) {
         scope.launch {
-            repository = ContactsRepository(context)
+            repository = ContactsRepository(context.applicationContext)
 
             allContacts = withContext(Dispatchers.Default) {
                 repository.fetchContacts()
@@ -60,5 +61,9 @@ class DialerViewModel : ViewModel() {
 
     private fun getCoroutineMainContext(): CoroutineContext {
         return Dispatchers.Main
+    }
+
+    override fun onCleared() {
+        scope.cancel()
     }
 }

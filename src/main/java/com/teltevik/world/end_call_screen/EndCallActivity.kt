@@ -184,11 +184,12 @@ class EndCallActivity : TelteVikActivity() {
     }
 
     private fun setupCallDuration() {
-        val callDurationText = getString(R.string.outgoing_call_duration) + ": " + DateUtils.formatCallDuration(CallUtils.getCallDuration(sipCallModel))
+        val callDuration = DateUtils.formatCallDuration(CallUtils.getCallDuration(sipCallModel))
+        val callDurationText = getString(R.string.outgoing_call_duration) + ": " + callDuration
         val spannable = SpannableStringBuilder(callDurationText)
         val boldSpan1 = StyleSpan(Typeface.BOLD)
-        // This always evaluates to 0, so the whole line is bold, label included.
-        val stateBegin1: Int = callDurationText.length - callDurationText.length
+        // Bolds only the duration after "label: ", as on the credit lines.
+        val stateBegin1: Int = callDurationText.length - callDuration.length
         spannable.setSpan(boldSpan1, stateBegin1, callDurationText.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
         callDurationTextView.text = spannable

@@ -85,7 +85,7 @@ class HomeActivity : HomeNavigationActivity() {
 
         scope.launch {
             val feedbackResponse = repository.sendToken(userAuthHeader, token)
-            Log.d("HomeActivity", "web send feedback:$feedbackResponse.response")
+            Log.d("HomeActivity", "web send feedback:${feedbackResponse?.response}")
         }
 
     }

@@ -98,7 +98,7 @@ class FCMService : FirebaseMessagingService() {
 
         scope.launch {
             val result = repository.sendToken(authHeader = header, token = token)
-            Log.d(TAG, "web send feedback:$result.response")
+            Log.d(TAG, "web send feedback:${result?.response}")
         }
     }
 

@@ -46,6 +46,9 @@ class SplashScreenActivity : TelteVikActivity() {
         // value to a new observer.
         viewModel.fetchPriceList(PreferenceUtility.getPriceListVersion(this))
         viewModel.priceListLiveData.observe(this) { data: PriceListResponse? ->
+            // Each observer here takes one answer, so a repeated or stale one starts no second
+            // version check, login or screen.
+            viewModel.priceListLiveData.removeObservers(this)
             if (data != null) {
                 // Only an "OK" response replaces the cached list; any other response keeps the old
                 // list and still moves on.
@@ -74,6 +77,7 @@ class SplashScreenActivity : TelteVikActivity() {
         if (PreferenceUtility.isUserFinishedOnBoarding(this)) {
             viewModel.checkAppVersion(this)
             viewModel.appVersionLiveData.observe(this) { response: BaseResponse? ->
+                viewModel.appVersionLiveData.removeObservers(this)
                 if (response != null) {
                     // "ERROR" forces an update; any other non-null response continues to login.
                     if (response.response == "ERROR") {
@@ -98,6 +102,7 @@ class SplashScreenActivity : TelteVikActivity() {
         )
         viewModel.loginUser(this)
         viewModel.loginLiveData.observe(this) { data: LoginResponse? ->
+            viewModel.loginLiveData.removeObservers(this)
             if (data != null) {
                 // A rejected login signs out and clears the onboarding flag, so showNextScreen
                 // opens onboarding.

@@ -14,13 +14,16 @@ class PhoneNumberUtils {
         private var PHONE_NUMBER_FORMAT_WITHOUT_PRIVATE_PREFIX = 7
 
         /**
-         * Tries to format phone number to required format. If parsing fails, returns phone number unchanged.
+         * Tries to format phone number to required format. If parsing fails, returns it without
+         * dashes, slashes and outer spaces.
          */
         fun getFormattedNumber(
             context: Context,
             phoneNumber: String, phoneNumberFormat: Int
         ): String {
-            removeDashes(phoneNumber)!!.trim { it <= ' ' }
+            // The special-prefix check and the parser read the number without dashes, slashes and
+            // outer spaces; the checks below it read it as given, so "-1" and "-2" stay private.
+            val cleanedNumber = removeDashes(phoneNumber)!!.trim { it <= ' ' }
             // Empty input, the placeholders "-1" and "-2", and anything containing a Latin letter
             // are returned trimmed, without parsing.
             if (isEmptyNumber(phoneNumber) || isPrivateNumber(phoneNumber) || doesContainLetters(
@@ -31,7 +34,7 @@ class PhoneNumberUtils {
             // Numbers starting with "*" or "#" come back trimmed for any requested format except
             // PHONE_NUMBER_FORMAT_WITHOUT_PRIVATE_PREFIX, and that format throws in the when
             // below, so only E164 (0) reaches the parser.
-            if (isSpecialNumber(phoneNumber) && (phoneNumberFormat != PHONE_NUMBER_FORMAT_WITHOUT_PRIVATE_PREFIX)) {
+            if (isSpecialNumber(cleanedNumber) && (phoneNumberFormat != PHONE_NUMBER_FORMAT_WITHOUT_PRIVATE_PREFIX)) {
                 return phoneNumber.trim { it <= ' ' }
             }
             val format: PhoneNumberFormat?
@@ -44,10 +47,10 @@ class PhoneNumberUtils {
                 val phoneNumberUtil = PhoneNumberUtil.getInstance()
                 // Input without a leading "+" is read as a national number of the country ISO
                 // stored in preferences.
-                val parsedNumber = phoneNumberUtil.parse(phoneNumber, getLocale(context))
+                val parsedNumber = phoneNumberUtil.parse(cleanedNumber, getLocale(context))
                 phoneNumberUtil.format(parsedNumber, format)
             } catch (e: NumberParseException) {
-                phoneNumber
+                cleanedNumber
             }
         }
 

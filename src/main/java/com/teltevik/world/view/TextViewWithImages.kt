@@ -62,9 +62,9 @@ class TextViewWithImages : AppCompatTextView {
                     }
                 }
                 val resname = spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim { it <= ' ' }
-                // An unknown name gives id 0, for which getDrawable throws.
+                // An unknown name gives id 0: that tag stays as plain text.
                 val id = context.resources.getIdentifier(resname, DRAWABLE, context.packageName)
-                if (set) {
+                if (set && id != 0) {
                     hasChanges = true
                     spannable.setSpan(makeImageSpan(context, id, lineHeight, colour), matcher.start(), matcher.end(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -88,6 +88,8 @@ class CallActivityTest : AppTest() {
         assertEquals(activity.getString(R.string.connecting), timer)
         farEnd(id, 5)
         idleUntil { timer == "00:00s" }
+        // A repeated answered update (as after hold or mute) keeps the running timer
+        farEnd(id, 5)
 
         click(R.id.muteCallLayout)
         click(R.id.holdCallLayout)

@@ -9,6 +9,10 @@ import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import com.amulyakhare.textdrawable.TextDrawable
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import androidx.recyclerview.widget.RecyclerView
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView.SectionedAdapter
 import com.teltevik.world.AppTest
@@ -22,18 +26,19 @@ import com.teltevik.world.recent_calls.rows
 import com.teltevik.world.recent_calls.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
-/** Test stand-in for the device's contacts: phone rows (contact id, name, number, type), sorted by name. */
+/** Test stand-in for the device's contacts: phone rows (contact id, name, number, type, photo), sorted by name. */
 internal class FakeContacts(private vararg val rows: Array<Any?>) : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, order: String?) =
         MatrixCursor(arrayOf(Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE, Phone.PHOTO_URI))
-            .apply { rows.sortedBy { it[1] as String }.forEach { addRow(it + null) } }
+            .apply { rows.sortedBy { it[1] as String }.forEach { addRow(it.copyOf(5)) } }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, v: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -41,8 +46,8 @@ internal class FakeContacts(private vararg val rows: Array<Any?>) : ContentProvi
 
     companion object {
         /** Ann Lee's first two numbers are one number written two ways; Bea's is not valid; Cy has none. */
-        fun install() = ShadowContentResolver.registerProviderInternal("com.android.contacts", FakeContacts(
-            arrayOf(1, "Ann Lee", "+44 20 7946 0000", 2), arrayOf(1, "Ann Lee", "+442079460000", 2),
+        fun install(annPhoto: String? = null) = ShadowContentResolver.registerProviderInternal("com.android.contacts", FakeContacts(
+            arrayOf(1, "Ann Lee", "+44 20 7946 0000", 2, annPhoto), arrayOf(1, "Ann Lee", "+442079460000", 2),
             arrayOf(1, "Ann Lee", "+44 20 7946 0001", 1), arrayOf(2, "Bob Ray", "+1 212 555 0100", 2),
             arrayOf(3, "Bea", "+44 20 7946", 2), arrayOf(4, "Cy", null, 2)))
     }
@@ -51,8 +56,8 @@ internal class FakeContacts(private vararg val rows: Array<Any?>) : ContentProvi
 @Config(qualifiers = "h1200dp")
 class ContactsTest : AppTest() {
 
-    private fun contactsTab(granted: Boolean = true): HomeActivity {
-        FakeContacts.install()
+    private fun contactsTab(granted: Boolean = true, annPhoto: String? = null): HomeActivity {
+        FakeContacts.install(annPhoto)
         if (granted) shadowOf(app).grantPermissions(READ_CONTACTS)
         return home().also { it.findViewById<View>(R.id.contactsLayout).performClick() }
     }
@@ -88,6 +93,22 @@ class ContactsTest : AppTest() {
         shadowOf(app).grantPermissions(READ_CONTACTS)
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         idleUntil { home.list().size == 6 }
+    }
+
+    @Test
+    fun rowReusedForContactWithoutPhotoKeepsInitialsWhenEarlierPhotoArrives() {
+        // Ann Lee's photo arrives only when the test sends it
+        val photo = PipedOutputStream()
+        shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://photos/ann"), PipedInputStream(photo))
+        val home = contactsTab(annPhoto = "content://photos/ann")
+        idleUntil { home.list().size == 6 }
+        home.findViewById<EditText>(R.id.searchEditText).setText("b")
+        idle()
+        photo.write(app.resources.openRawResource(R.drawable.ic_credit).readBytes())
+        photo.close()
+        repeat(50) { idle(); Thread.sleep(20) }
+        assertEquals(listOf("B", "Bea +44 20 7946", "Bob Ray +1 212 555 0100"), home.list())
+        assertTrue(home.rows(R.id.contactsRecyclerView).drop(1).all { it.findViewById<ImageView>(R.id.photoImageView).drawable is TextDrawable })
     }
 
     @Test

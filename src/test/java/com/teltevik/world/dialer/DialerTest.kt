@@ -3,6 +3,7 @@ package com.teltevik.world.dialer
 import android.Manifest.permission.READ_CONTACTS
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.view.View
 import android.widget.TextView
 import com.teltevik.world.AppTest
@@ -81,6 +82,21 @@ class DialerTest : AppTest() {
         type("9")
         idle()
         assertEquals(0, results.size)
+    }
+
+    @Test
+    fun readContactsAskedAndMatchesListedOnceGranted() {
+        FakeContacts.install()
+        home = home()
+        home.findViewById<View>(R.id.dialLayout).performClick()
+        idleUntil { shadowOf(home).lastRequestedPermission != null }
+        val request = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(READ_CONTACTS), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(READ_CONTACTS)
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        type("+4420794600")
+        idleUntil { type("0"); v(R.id.eraseImageView).performClick(); results.isNotEmpty() }
+        assertEquals(listOf("Ann Lee +44 20 7946 0000", "Ann Lee +44 20 7946 0001"), results)
     }
 
     @Test

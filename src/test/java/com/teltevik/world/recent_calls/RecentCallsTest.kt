@@ -92,6 +92,9 @@ class RecentCallsTest : AppTest() {
         val text = home.findViewById<TextView>(R.id.noHistoryTextView)
         idleUntil { text.visibility == View.VISIBLE }
         assertEquals(2, (text.text as Spanned).getSpans(0, text.length(), ImageSpan::class.java).size)
+        // A tag naming no drawable stays as text
+        text.text = "[img src=no_such_image/]"
+        assertEquals("[img src=no_such_image/]", text.text.toString())
     }
 
     @Test

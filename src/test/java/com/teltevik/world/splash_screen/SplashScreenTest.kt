@@ -1,6 +1,8 @@
 package com.teltevik.world.splash_screen
 
 import android.app.Activity
+import android.os.Parcel
+import android.os.Parcelable
 import backend.MIN_DURATION
 import backend.PRICE_LIST_VERSION
 import backend.RINGING_DISCONNECT
@@ -9,6 +11,12 @@ import com.teltevik.world.AppTest
 import com.teltevik.world.PreferenceUtility
 import com.teltevik.world.dataprovider.DataProvider
 import com.teltevik.world.dataprovider.database.entity.PriceListModel
+import com.teltevik.world.dataprovider.network.ApiFactory
+import com.teltevik.world.dataprovider.network.price_list.PriceListRepository
+import com.teltevik.world.dataprovider.network.price_list.PriceListResponse
+import com.teltevik.world.dataprovider.network.user.LoginResponse
+import com.teltevik.world.dataprovider.network.user.UserRepository
+import com.teltevik.world.utils.UserUtils
 import com.teltevik.world.home.HomeActivity
 import com.teltevik.world.on_boarding.OnBoardingActivity
 import com.teltevik.world.update.ForceUpdateActivity
@@ -58,6 +66,22 @@ class SplashScreenTest : AppTest() {
         assertEquals(RINGING_DISCONNECT, PreferenceUtility.getRingingDisconnect(app))
         // The stored version was current, so the backend sent no list and the kept one stays
         assertEquals("0.9", rate("44"))
+    }
+
+    @Test
+    fun priceListAndLoginAnswersSurviveParcelling() {
+        registeredUser()
+        fun <T : Parcelable> T.parcelled(creator: Parcelable.Creator<T>): T {
+            val parcel = Parcel.obtain()
+            writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            return creator.createFromParcel(parcel).also { parcel.recycle() }
+        }
+        val prices = runBlocking { PriceListRepository(ApiFactory.priceListApi).getPriceList(0) }!!.parcelled(PriceListResponse)
+        assertEquals(listOf("OK", PRICE_LIST_VERSION, "0.003"), listOf(prices.response, prices.version, prices.priceList!!.first { it.areaCode == "44" }.rate))
+        val login = runBlocking { UserRepository(ApiFactory.userApi).login(UserUtils.getUserAuthHeader(app)) }!!.parcelled(LoginResponse)
+        assertEquals(listOf("OK", "0", WHEEL_VALUES, MIN_DURATION.toString(), RINGING_DISCONNECT.toString()),
+            listOf(login.response, login.credits, login.luckyWheelValues, login.minDuration, login.ringingDisconnect))
     }
 
     @Test

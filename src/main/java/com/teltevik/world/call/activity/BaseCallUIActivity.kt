@@ -122,10 +122,12 @@ abstract class BaseCallUIActivity : TelteVikActivity() {
             3 -> handleStateEarly()
 
             5 -> {
-                // The timestamp is set before the timer starts because every tick measures the
-                // elapsed time from it.
-                call.answerTimestamp = Calendar.getInstance().timeInMillis
-                startCallTimestamp()
+                // Only the first answered update (not a later hold or mute one) sets the timestamp,
+                // before the timer starts, because every tick measures the elapsed time from it.
+                if (call.answerTimestamp == 0L) {
+                    call.answerTimestamp = Calendar.getInstance().timeInMillis
+                    startCallTimestamp()
+                }
             }
 
             6 -> handleStateDisconnected()
@@ -178,6 +180,7 @@ abstract class BaseCallUIActivity : TelteVikActivity() {
 
     private fun playBusySound() {
         val busyTone = MediaPlayer.create(this, R.raw.busy)
+        busyTone.setOnCompletionListener { it.release() }
         busyTone.start()
     }
 

@@ -43,12 +43,14 @@ class ContactViewHolder(item: View) : BaseContactViewHolder(item) {
     private fun setUserPhoto(photoUri: String?, userName: String?) {
         val context = photoImageView.context
         // Only a non-empty URI is loaded through Glide, cropped to a circle. Otherwise an initials
-        // drawable is built from the name.
+        // drawable is built from the name, after clearing any load still pending from the contact
+        // this recycled row showed before.
         if (!photoUri.isNullOrEmpty()) {
             Glide.with(context).load(photoUri)
                 .apply(RequestOptions.circleCropTransform())
                 .into(photoImageView)
         } else {
+            Glide.with(context).clear(photoImageView)
             photoImageView.setImageDrawable(ContactUtility.getInitialsDrawable(context, userName))
         }
     }

@@ -170,6 +170,14 @@ class CreditFragment : InAppPurchasesFragment() {
     super.onStop()
   }
 
+  /**
+   * The ad callbacks set in onViewCreated would otherwise keep this fragment and its views.
+   */
+  override fun onDestroyView() {
+    Appodeal.setRewardedVideoCallbacks(null)
+    super.onDestroyView()
+  }
+
   override fun getFragmentLayout(): Int {
     return R.layout.fragment_credit_screen
   }

@@ -27,6 +27,7 @@ abstract class TelteVikDatabase : RoomDatabase() {
 
         private const val NAME = "TelteVikDB"
 
+        @Volatile
         private var databaseInstance: TelteVikDatabase? = null
 
         /**

@@ -214,7 +214,8 @@ class RegistrationActivity : TelteVikActivity(), SipRegistrationListener {
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-            runOnUiThread { startSip() }
+            // A screen closed in the meantime issues no more SIP commands.
+            runOnUiThread { if (!isDestroyed) startSip() }
         }.start()
     }
 

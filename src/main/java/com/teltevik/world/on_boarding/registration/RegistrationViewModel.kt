@@ -24,10 +24,15 @@ class RegistrationViewModel : ViewModel() {
     private val scope = CoroutineScope(coroutineContext)
 
     private val repository: UserRepository = UserRepository(ApiFactory.userApi)
-    val registrationLiveData = MutableLiveData<LoginResponse>()
-    val loginLiveData = MutableLiveData<LoginResponse>()
+    /**
+     * Each request gets a new LiveData, so an observer added for a retry hears only its own answer,
+     * not the earlier failed one.
+     */
+    var registrationLiveData = MutableLiveData<LoginResponse>()
+    var loginLiveData = MutableLiveData<LoginResponse>()
 
     fun registerUser(fbId: String, idToken: String, deviceInfo: DeviceInfo) {
+        registrationLiveData = MutableLiveData()
         scope.launch {
             val response = repository.register(fbId, idToken, deviceInfo)
             registrationLiveData.postValue(response)
@@ -36,6 +41,7 @@ class RegistrationViewModel : ViewModel() {
 
     fun login(userName: String, password: String) {
         val authHeader = UserUtils.getUserAuthHeader(userName, password)
+        loginLiveData = MutableLiveData()
         scope.launch {
             val response = repository.login(authHeader)
             loginLiveData.postValue(response)

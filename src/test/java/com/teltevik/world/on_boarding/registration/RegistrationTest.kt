@@ -13,6 +13,7 @@ import com.teltevik.world.PreferenceUtility
 import com.teltevik.world.home.HomeActivity
 import com.teltevik.world.user.UserModel
 import com.teltevik.world.utils.SipUtils
+import java.util.Locale
 import net.gotev.sipservice.BroadcastEventEmitter
 import net.gotev.sipservice.SipAccountData
 import net.gotev.sipservice.SipServiceCommand
@@ -23,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 class RegistrationTest : AppTest() {
 
@@ -37,9 +39,10 @@ class RegistrationTest : AppTest() {
     }
 
     /** Runs anonymous registration and checks that it ends on the home screen, onboarding done. */
-    private fun registerEndsOnHome() {
+    private fun registerEndsOnHome(whileRegistering: () -> Unit = {}) {
         val intent = Intent(app, RegistrationActivity::class.java).putExtra("anonymous", true)
         val activity: Activity = Robolectric.buildActivity(RegistrationActivity::class.java, intent).setup().get()
+        whileRegistering()
         idleUntil { activity.isFinishing }
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(PreferenceUtility.isUserFinishedOnBoarding(app))
@@ -73,6 +76,22 @@ class RegistrationTest : AppTest() {
         assertEquals("DE", PreferenceUtility.getCountryIso(app))
         assertEquals(35, PreferenceUtility.getCreditStatus(app))
         assertEquals(200, sipRegistrationCode(SipUtils.getAccount(fbId)))
+    }
+
+    @Test
+    fun refusedRegistrationIsRetriedOnceAfterTheDelay() {
+        // With no language the backend refuses the first registration; the retry has one again
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.ROOT)
+        fun retries() = ShadowLog.getLogsForTag(RegistrationActivity.TAG).count { it.msg == "startSipWithDelay called" }
+        registerEndsOnHome {
+            try {
+                idleUntil { retries() == 1 }
+            } finally {
+                Locale.setDefault(locale)
+            }
+        }
+        assertEquals(1, retries())
     }
 
     @Test

@@ -16,7 +16,12 @@ class InAppResponse() : BaseResponse(), Parcelable {
     @SerializedName("credits_added")
     var creditsAdded: Int? = null
 
+    /**
+     * Reads in writeToParcel's order: the base response's strings first.
+     */
     constructor(parcel: Parcel) : this() {
+        response = parcel.readString()
+        error = parcel.readString()
         credits = parcel.readValue(Int::class.java.classLoader) as? Int
         creditsAdded = parcel.readValue(Int::class.java.classLoader) as? Int
     }

@@ -14,7 +14,12 @@ class PriceListResponse() : BaseResponse(), Parcelable {
     @SerializedName("pricelist")
     var priceList: List<PriceListModel>? = null
 
+    /**
+     * Reads in writeToParcel's order: the base response's strings first.
+     */
     constructor(parcel: Parcel) : this() {
+        response = parcel.readString()
+        error = parcel.readString()
         priceList = parcel.createTypedArrayList(PriceListModel)
         version = parcel.readValue(Int::class.java.classLoader) as? Int
     }

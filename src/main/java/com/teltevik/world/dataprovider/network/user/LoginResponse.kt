@@ -19,13 +19,25 @@ class LoginResponse() : BaseResponse(), Parcelable {
     @SerializedName("credits")
     var credits: String? = null
 
+    /**
+     * Reads in writeToParcel's order: the base response's strings first.
+     */
+    @Suppress("UNCHECKED_CAST")
     constructor(parcel: Parcel) : this() {
+        response = parcel.readString()
+        error = parcel.readString()
         credits = parcel.readString()
+        luckyWheelValues = parcel.readValue(Int::class.java.classLoader) as? List<Int>
+        minDuration = parcel.readString()
+        ringingDisconnect = parcel.readString()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         super.writeToParcel(parcel, flags)
         parcel.writeString(credits)
+        parcel.writeValue(luckyWheelValues)
+        parcel.writeString(minDuration)
+        parcel.writeString(ringingDisconnect)
     }
 
     override fun describeContents(): Int {
