@@ -41,9 +41,9 @@ class DialerTest : AppTest() {
         if (it == '+') v(R.id.zeroButton).performLongClick() else v(keys["1234567890*#".indexOf(it)]).performClick()
     }
 
-    private fun dialTab() {
+    private fun dialTab(granted: Boolean = true) {
         FakeContacts.install()
-        shadowOf(app).grantPermissions(READ_CONTACTS)
+        if (granted) shadowOf(app).grantPermissions(READ_CONTACTS)
         home = home()
         home.findViewById<View>(R.id.dialLayout).performClick()
         idle()
@@ -86,9 +86,7 @@ class DialerTest : AppTest() {
 
     @Test
     fun readContactsAskedAndMatchesListedOnceGranted() {
-        FakeContacts.install()
-        home = home()
-        home.findViewById<View>(R.id.dialLayout).performClick()
+        dialTab(granted = false)
         idleUntil { shadowOf(home).lastRequestedPermission != null }
         val request = shadowOf(home).lastRequestedPermission
         assertEquals(listOf(READ_CONTACTS), request.requestedPermissions.toList())
