@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat
 
 import com.amulyakhare.textdrawable.TextDrawable
 import com.teltevik.world.R
+import com.teltevik.world.contacts.adapter.ContactAdapter
 import com.teltevik.world.contacts.model.ContactAdapterModel
 import com.teltevik.world.contacts.model.ContactModel
 
@@ -96,10 +97,9 @@ class ContactUtility {
         }
 
         private fun addContact(contactAdapterList: ArrayList<ContactAdapterModel>, contact: ContactModel) {
-            // view type 1: contact row
             contactAdapterList.add(
                 ContactAdapterModel(
-                    1,
+                    ContactAdapter.TYPE_CONTACT,
                     contact
                 )
             )
@@ -109,11 +109,10 @@ class ContactUtility {
             contactAdapterList: ArrayList<ContactAdapterModel>,
             startingLetter: String
         ) {
-            // view type 2: sorting header
             contactAdapterList.add(
                 ContactAdapterModel(
-                    2,
-                    ContactModel(-1, startingLetter)
+                    ContactAdapter.TYPE_HEADER,
+                    ContactModel(ContactAdapter.CONTACT_HEADER_ID, startingLetter)
                 )
             )
         }

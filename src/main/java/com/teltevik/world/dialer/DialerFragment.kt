@@ -20,6 +20,7 @@ import com.teltevik.world.call.activity.CallActivity
 import com.teltevik.world.call_info.CallInfoDialog
 import com.teltevik.world.call_info.CallInfoListener
 import com.teltevik.world.call_info.CallInfoModel
+import com.teltevik.world.contacts.ContactsFragment
 import com.teltevik.world.contacts.ContactsListener
 import com.teltevik.world.contacts.model.ContactModel
 import com.teltevik.world.dialer.adapter.DialerAdapter
@@ -57,11 +58,11 @@ class DialerFragment : NumPadFragment(), ContactsListener, CallInfoListener {
 
         // Runtime permission requests exist only from API 23. Older versions grant READ_CONTACTS
         // at install, so contacts load directly there. If permission is missing, the request uses
-        // code 13 and contacts load once it is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // the contacts screen's code and contacts load once it is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity?.let {
                 if (!checkIsPermissionGranted(it)) {
-                    requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 13)
+                    requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), ContactsFragment.REQUEST_CONTACTS_PERMISSION_CODE)
                 } else {
                     initContacts()
                 }
@@ -145,7 +146,7 @@ class DialerFragment : NumPadFragment(), ContactsListener, CallInfoListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 13 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == ContactsFragment.REQUEST_CONTACTS_PERMISSION_CODE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initContacts()
         }
     }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 
 import com.teltevik.world.dataprovider.DataProvider
 import com.teltevik.world.dataprovider.database.entity.CallLogModel
+import com.teltevik.world.recent_calls.adapter.CallHistoryAdapter
 import com.teltevik.world.recent_calls.model.CallAdapterModel
 import com.teltevik.world.utils.DateUtils
 
@@ -77,14 +78,14 @@ class RecentCallsViewModel : ViewModel() {
 
     private fun addCall(callAdapterList: ArrayList<CallAdapterModel>, call: CallLogModel) {
         val callAdapterModel = CallAdapterModel(
-            1, call, null
+            CallHistoryAdapter.TYPE_CALL_LOG, call, null
         )
         callAdapterList.add(callAdapterModel)
     }
 
     private fun addHeader(callAdapterList: ArrayList<CallAdapterModel>, startingDate: String?) {
         val callAdapterModel = CallAdapterModel(
-            2, null, startingDate
+            CallHistoryAdapter.TYPE_HEADER, null, startingDate
         )
         callAdapterList.add(callAdapterModel)
     }

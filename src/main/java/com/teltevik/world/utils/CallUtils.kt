@@ -3,6 +3,8 @@ package com.teltevik.world.utils
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Build
+import android.provider.CallLog
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import com.teltevik.world.R
@@ -30,19 +32,19 @@ class CallUtils {
                 return context.getString(R.string.unsaved).toUpperCase(Locale.getDefault())
             }
             when(call.numberType) {
-                1 -> {
+                Phone.TYPE_HOME -> {
                     return context.getString(R.string.home).toUpperCase(Locale.getDefault())
                 }
-                2 -> {
+                Phone.TYPE_MOBILE -> {
                     return context.getString(R.string.mobile).toUpperCase(Locale.getDefault())
                 }
-                3 -> {
+                Phone.TYPE_WORK -> {
                     return context.getString(R.string.work).toUpperCase(Locale.getDefault())
                 }
-                17 -> {
+                Phone.TYPE_WORK_MOBILE -> {
                     return context.getString(R.string.work_mobile).toUpperCase(Locale.getDefault())
                 }
-                9 -> {
+                Phone.TYPE_CAR -> {
                     return context.getString(R.string.car).toUpperCase(Locale.getDefault())
                 }
                 else -> {
@@ -64,8 +66,7 @@ class CallUtils {
 
         fun getCallLogIcon(context : Context, callType: Int) : Drawable? {
             return when(callType) {
-                // missed call
-                3 -> ContextCompat.getDrawable(context, R.drawable.ic_call_status_red)
+                CallLog.Calls.MISSED_TYPE -> ContextCompat.getDrawable(context, R.drawable.ic_call_status_red)
                 else -> ContextCompat.getDrawable(context, R.drawable.ic_call_status_green)
 
             }
@@ -89,11 +90,11 @@ class CallUtils {
             // getCallDuration returns milliseconds; this stores whole seconds, so 65400 becomes
             // 65.
             callLogUser.duration = callDuration / 1000
-            callLogUser.type = 2 //outgoing
+            callLogUser.type = CallLog.Calls.OUTGOING_TYPE
             callLogUser.numberType = user.phoneNumberType
 
             // The photo URI is only stored on API 23 and above.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 callLogUser.photoUri = user.photoUri
             }
             if (!TextUtils.isEmpty(phoneLabel)) {

@@ -13,6 +13,7 @@ import com.appodeal.ads.Appodeal
 import com.appodeal.ads.RewardedVideoCallbacks
 import com.teltevik.world.PreferenceUtility
 import com.teltevik.world.R
+import com.teltevik.world.credit.dialog.CreditsRewardDialog
 import com.teltevik.world.event.InappEvent
 import com.teltevik.world.event.RewardEvent
 import com.google.firebase.ktx.Firebase
@@ -141,7 +142,7 @@ class CreditFragment : InAppPurchasesFragment() {
     showCongratulationDialog(
       rewardEvent.creditsReward.toString(),
       rewardEvent.creditsLeft.toString(),
-      2
+      CreditsRewardDialog.ADS_REWARD_MODE
     )
     userCredit.text = rewardEvent.creditsLeft.toString()
   }
@@ -152,7 +153,7 @@ class CreditFragment : InAppPurchasesFragment() {
     showCongratulationDialog(
       inappEvent.creditsInapp.toString(),
       inappEvent.creditsLeft.toString(),
-      1
+      CreditsRewardDialog.IN_APP_PURCHASE_MODE
     )
     userCredit.text = inappEvent.creditsLeft.toString()
   }
