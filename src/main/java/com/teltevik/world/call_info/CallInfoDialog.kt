@@ -121,7 +121,7 @@ class CallInfoDialog : BaseDialogFragment() {
         val nativeAd: NativeAd = nativeAds[0]
 
         val nativeAdView = NativeAdViewContentStream(context, nativeAd)
-        val appodealAdView: RelativeLayout = rootView.findViewById<View>(R.id.appodealView) as RelativeLayout
+        val appodealAdView: RelativeLayout = rootView.findViewById(R.id.appodealView)
         appodealAdView.addView(nativeAdView)
     }
 

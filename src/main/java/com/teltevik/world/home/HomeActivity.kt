@@ -183,7 +183,7 @@ class HomeActivity : HomeNavigationActivity() {
 
         // commit is asynchronous, so the fragment attaches after the current message is handled.
         supportFragmentManager.beginTransaction()
-            .replace(R.id.homeFrameLayout, recentCallsFragment!!, "RecentCallsFragment")
+            .replace(R.id.homeFrameLayout, recentCallsFragment, "RecentCallsFragment")
             .commit()
     }
 
@@ -199,7 +199,7 @@ class HomeActivity : HomeNavigationActivity() {
         }
 
         supportFragmentManager.beginTransaction()
-            .replace(R.id.homeFrameLayout, contactsFragment!!, "ContactsFragment")
+            .replace(R.id.homeFrameLayout, contactsFragment, "ContactsFragment")
             .commit()
     }
 
@@ -215,7 +215,7 @@ class HomeActivity : HomeNavigationActivity() {
         }
 
         supportFragmentManager.beginTransaction()
-            .replace(R.id.homeFrameLayout, dialerFragment!!, "DialerFragment")
+            .replace(R.id.homeFrameLayout, dialerFragment, "DialerFragment")
             .commit()
     }
 
@@ -230,7 +230,7 @@ class HomeActivity : HomeNavigationActivity() {
         }
 
         supportFragmentManager.beginTransaction()
-            .replace(R.id.homeFrameLayout, creditFragment!!, "CreditFragment")
+            .replace(R.id.homeFrameLayout, creditFragment, "CreditFragment")
             .commit()
     }
 
@@ -246,7 +246,7 @@ class HomeActivity : HomeNavigationActivity() {
         }
 
         supportFragmentManager.beginTransaction()
-            .replace(R.id.homeFrameLayout, settingsFragment!!, "SettingsFragment")
+            .replace(R.id.homeFrameLayout, settingsFragment, "SettingsFragment")
             .commit()
     }
 }

@@ -123,7 +123,7 @@ class SplashScreenActivity : TelteVikActivity() {
     private fun showNoInternetConnectionToast() {
         Toast.makeText(
             this,
-            com.teltevik.world.R.string.no_internet_connection,
+            R.string.no_internet_connection,
             Toast.LENGTH_SHORT
         ).show()
     }

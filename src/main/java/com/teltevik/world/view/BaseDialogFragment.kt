@@ -63,7 +63,7 @@ open class BaseDialogFragment : DialogFragment() {
     private fun animateEntry() {
         if (!disableAnimations) {
             val anim = AlphaAnimation(0f, 1f)
-            anim.duration = STANDARD_LONG_ANIMATION_DURATION.toLong()
+            anim.duration = STANDARD_LONG_ANIMATION_DURATION
             requireView().startAnimation(anim)
         }
     }
@@ -71,7 +71,7 @@ open class BaseDialogFragment : DialogFragment() {
     private fun animateExit() {
         if (!disableAnimations) {
             val anim = AlphaAnimation(1f, 0f)
-            anim.duration = STANDARD_LONG_ANIMATION_DURATION.toLong()
+            anim.duration = STANDARD_LONG_ANIMATION_DURATION
             requireView().startAnimation(anim)
             anim.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {

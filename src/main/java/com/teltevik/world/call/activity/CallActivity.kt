@@ -240,7 +240,7 @@ class CallActivity : DTMFScreenActivity() , CallListener {
             SipServiceCommand.toggleCallHold(
                     this,
                     SipUtils.getSIPAccount(user!!.userName), 
-                    callId.toInt()
+                    callId
             )
             // The hold flag is flipped locally right away and overwritten by the next
             // onCallState().
@@ -255,7 +255,7 @@ class CallActivity : DTMFScreenActivity() , CallListener {
             SipServiceCommand.toggleCallMute(
                     this,
                     SipUtils.getSIPAccount(user!!.userName), 
-                    callId.toInt()
+                    callId
             )
             // The mute flag is flipped locally right away and overwritten by the next
             // onCallState().

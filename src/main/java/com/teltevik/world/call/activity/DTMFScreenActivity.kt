@@ -102,7 +102,7 @@ abstract class DTMFScreenActivity: BaseCallUIActivity() {
     override fun sendDtmf(digit: String) {
         // Sends nothing when the call has no id. When an id exists, user must already be set, or
         // user!! throws.
-        call.callId?.toInt()?.let {
+        call.callId?.let {
             SipServiceCommand.sendDTMF(
                 this, SipUtils.getSIPAccount(user!!.userName), it,digit
             )

@@ -71,7 +71,7 @@ class ContactAdapter(
     //! Returns how many items in the adapter instance.
     //! Never notify the observers in here!!!
     override fun getItemCount(): Int {
-        return if (contacts == null) 0 else contacts?.size ?: 0
+        return contacts?.size ?: 0
     }
 
     override fun getSectionName(position: Int): String {
