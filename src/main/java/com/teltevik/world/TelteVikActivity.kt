@@ -49,7 +49,6 @@ abstract class TelteVikActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     private fun setLightStatusBar(color: Int) {
-        val window = window
         // Assigning systemUiVisibility replaces every other flag. Below API 23 only the bar color
         // changes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) window.decorView.systemUiVisibility =

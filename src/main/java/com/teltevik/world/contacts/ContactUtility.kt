@@ -39,7 +39,7 @@ class ContactUtility {
          * and null gives "?".
          */
         private fun getInitials(userName: String?): String {
-            var initial = if (userName != null) {
+            return if (userName != null) {
                 // Splits on a single space, so a leading or doubled space yields an empty word
                 // that becomes "?" ("Ann  Lee" gives "A?").
                 val words = userName.split(SPACE_SEPARATOR)
@@ -51,7 +51,6 @@ class ContactUtility {
             } else {
                 UNKNOWN_CONTACT
             }
-            return initial
         }
 
         private fun getFirstChar(word: String): String {

@@ -39,7 +39,7 @@ class DialerViewModel : ViewModel() {
 
     fun searchContacts(query: String) {
         // An empty query, contacts not loaded yet, or no contacts at all clears the results.
-        if (!(query.isNotEmpty().and(allContacts != null).and(allContacts?.isNotEmpty() == true))) {
+        if (!(query.isNotEmpty() && allContacts != null && allContacts?.isNotEmpty() == true)) {
             contactsAdapterLiveData.value = mutableListOf()
             return
         }

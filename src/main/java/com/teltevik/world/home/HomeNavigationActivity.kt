@@ -101,7 +101,6 @@ abstract class HomeNavigationActivity : TelteVikActivity() {
      * Shows the drawable without any colour filter.
      */
     private fun setIconColors(view: ImageView, drawable: Int) {
-        var icon = drawable
-        view.setImageDrawable(ContextCompat.getDrawable(this, icon))
+        view.setImageDrawable(ContextCompat.getDrawable(this, drawable))
     }
 }

@@ -6,7 +6,6 @@ import com.teltevik.world.PreferenceUtility
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat
-import com.google.i18n.phonenumbers.Phonenumber
 
 class PhoneNumberUtils {
     companion object {
@@ -66,9 +65,7 @@ class PhoneNumberUtils {
         }
 
         private fun removeDashes(phoneNumber: String): String? {
-            var phoneNumber = phoneNumber
-            phoneNumber = phoneNumber.replace("-", "")
-            return phoneNumber.replace("/", "")
+            return phoneNumber.replace("-", "").replace("/", "")
         }
 
         /**
@@ -78,12 +75,10 @@ class PhoneNumberUtils {
          */
         fun parseCountryCode(context: Context, phoneNumber: String): Int {
             val phoneNumberUtil = PhoneNumberUtil.getInstance()
-            var number: Phonenumber.PhoneNumber? = null
             // For example "+44 20 7946 0000" gives 44. Unparseable input gives -1.
             return try {
-                number = phoneNumberUtil.parse(phoneNumber.trim { it <= ' ' },
-                    getLocale(context))
-                number.countryCode
+                phoneNumberUtil.parse(phoneNumber.trim { it <= ' ' },
+                    getLocale(context)).countryCode
             } catch (e: NumberParseException) {
                 -1
             }

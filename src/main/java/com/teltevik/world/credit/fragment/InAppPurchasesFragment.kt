@@ -216,9 +216,7 @@ abstract class InAppPurchasesFragment : TelteVikFragment(),
                     viewModel.getInAppData(user.userName, user.pass, originalJson, signedData)
                     val inAppLiveData = viewModel.inAppLiveData
                     inAppLiveData.observe(this, { response: InAppResponse? ->
-                        val logString =
-                            "inApp purchase response:$response"
-                        Log.d("RegistrationActivity", "$logString.response")
+                        Log.d("RegistrationActivity", "inApp purchase response:$response.response")
                         // Only the exact response "OK" consumes the purchase. A null or other
                         // response leaves it owned for a later retry.
                         if (response?.response == "OK") {
