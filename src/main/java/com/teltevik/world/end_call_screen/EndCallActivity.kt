@@ -134,13 +134,13 @@ class EndCallActivity : TelteVikActivity() {
 
         val leftCreditsText = getString(R.string.credits_left) + ": " + leftCredits
 
-        val statusSpannable1 = SpannableStringBuilder(leftCreditsText)
-        val boldSpan1 = StyleSpan(Typeface.BOLD)
-        val stateBegin1: Int = leftCreditsText.length - leftCredits.length
-        statusSpannable1.setSpan(boldSpan1, stateBegin1, leftCreditsText.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+        val leftStatusSpannable = SpannableStringBuilder(leftCreditsText)
+        val leftBoldSpan = StyleSpan(Typeface.BOLD)
+        val leftStateBegin: Int = leftCreditsText.length - leftCredits.length
+        leftStatusSpannable.setSpan(leftBoldSpan, leftStateBegin, leftCreditsText.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
         leftCreditStatusTextView.visibility = View.VISIBLE
-        leftCreditStatusTextView.text = statusSpannable1
+        leftCreditStatusTextView.text = leftStatusSpannable
     }
 
     private fun setCallData() {
@@ -187,10 +187,10 @@ class EndCallActivity : TelteVikActivity() {
         val callDuration = DateUtils.formatCallDuration(CallUtils.getCallDuration(sipCallModel))
         val callDurationText = getString(R.string.outgoing_call_duration) + ": " + callDuration
         val spannable = SpannableStringBuilder(callDurationText)
-        val boldSpan1 = StyleSpan(Typeface.BOLD)
+        val boldSpan = StyleSpan(Typeface.BOLD)
         // Bolds only the duration after "label: ", as on the credit lines.
-        val stateBegin1: Int = callDurationText.length - callDuration.length
-        spannable.setSpan(boldSpan1, stateBegin1, callDurationText.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+        val stateBegin: Int = callDurationText.length - callDuration.length
+        spannable.setSpan(boldSpan, stateBegin, callDurationText.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
         callDurationTextView.text = spannable
     }

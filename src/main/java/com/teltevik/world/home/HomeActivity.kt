@@ -84,8 +84,8 @@ class HomeActivity : HomeNavigationActivity() {
         val userAuthHeader = UserUtils.getUserAuthHeader(this)
 
         scope.launch {
-            val feedbackResponse = repository.sendToken(userAuthHeader, token)
-            Log.d("HomeActivity", "web send feedback:${feedbackResponse?.response}")
+            val tokenResponse = repository.sendToken(userAuthHeader, token)
+            Log.d("HomeActivity", "web send feedback:${tokenResponse?.response}")
         }
 
     }
@@ -158,7 +158,7 @@ class HomeActivity : HomeNavigationActivity() {
             .formCancelText(getString(R.string.rate_app_form_cancel))
             .ratingBarColor(R.color.colorPrimary)
             .playstoreUrl(getString(R.string.google_play_url))
-            .onRatingChanged{ rate, bool ->
+            .onRatingChanged{ rate, thresholdPassed ->
                 rating = rate
             }
             .onRatingBarFormSumbit { feedback ->

@@ -92,8 +92,8 @@ abstract class HomeNavigationActivity : TelteVikActivity() {
         text.setTextColor(color)
     }
 
-    private fun setTextColor(view: Int) {
-        var textView: TextView = findViewById(view)
+    private fun setTextColor(viewId: Int) {
+        var textView: TextView = findViewById(viewId)
         textView.setTextColor(ContextCompat.getColor(this, R.color.iconColorNormalState))
     }
 

@@ -75,11 +75,11 @@ class FCMService : FirebaseMessagingService() {
             }
             "inapp" -> {
                 val inApp = remoteMessage.data["credits_inapp"]
-                val credit = remoteMessage.data["credits_left"]
+                val balanceLeft = remoteMessage.data["credits_left"]
 
-                if (inApp != null && credit != null) {
-                    EventBus.getDefault().postSticky(InappEvent(inApp.toInt(), credit.toInt()))
-                    PreferenceUtility.setCreditStatus(this@FCMService, credit.toInt())
+                if (inApp != null && balanceLeft != null) {
+                    EventBus.getDefault().postSticky(InappEvent(inApp.toInt(), balanceLeft.toInt()))
+                    PreferenceUtility.setCreditStatus(this@FCMService, balanceLeft.toInt())
                 }
             }
         }

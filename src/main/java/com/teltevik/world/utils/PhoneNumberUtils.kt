@@ -60,8 +60,8 @@ class PhoneNumberUtils {
         @Throws(NumberParseException::class)
         fun isPhoneNumberValid(context: Context, number: String): Boolean {
             val phoneUtil = PhoneNumberUtil.getInstance()
-            val number = phoneUtil.parse(number, getLocale(context))
-            return phoneUtil.isValidNumber(number)
+            val parsedNumber = phoneUtil.parse(number, getLocale(context))
+            return phoneUtil.isValidNumber(parsedNumber)
         }
 
         private fun removeDashes(phoneNumber: String): String? {

@@ -74,14 +74,14 @@ class TextViewWithImages : AppCompatTextView {
         }
 
         private fun makeImageSpan(context: Context, resourceId: Int, requiredSize: Int, colour: Int): ImageSpan {
-            val d = ContextCompat.getDrawable(context, resourceId)!!
+            val drawable = ContextCompat.getDrawable(context, resourceId)!!
             // Mutating first keeps the tint off other users of the drawable's shared state.
-            d.mutate()
-            d.colorFilter = PorterDuffColorFilter(colour, PorterDuff.Mode.MULTIPLY)
+            drawable.mutate()
+            drawable.colorFilter = PorterDuffColorFilter(colour, PorterDuff.Mode.MULTIPLY)
             // With a line height of 48 the image spans x 8..40 and y 0..48, so it is 32 wide by 48
             // tall.
-            d.setBounds(MARGIN, 0, requiredSize - MARGIN, requiredSize)
-            return ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM)
+            drawable.setBounds(MARGIN, 0, requiredSize - MARGIN, requiredSize)
+            return ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BOTTOM)
         }
     }
 }

@@ -40,7 +40,7 @@ class CallActivity : DTMFScreenActivity() , CallListener {
     
     var adShown = false
 
-    private val callListener = CallBEReceiver(this)
+    private val callReceiver = CallBEReceiver(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,7 +128,7 @@ class CallActivity : DTMFScreenActivity() , CallListener {
     override fun onPause() {
         // The receiver is active only between onResume and onPause, so call-state updates are not
         // handled while paused.
-        callListener.unregister(this)
+        callReceiver.unregister(this)
         turnProximitySensorOff()
         turnOffSpeaker()
         super.onPause()
@@ -140,7 +140,7 @@ class CallActivity : DTMFScreenActivity() , CallListener {
     }
 
     override fun onResume() {
-        callListener.register(this)
+        callReceiver.register(this)
         turnProximitySensorOn()
         super.onResume()
     }

@@ -36,8 +36,8 @@ class InAppPurchasesAdapter(
     /**
      * Runs on every bind, including with null, so a recycled row's tag is always overwritten.
      */
-    private fun setTag(holder: InAppPurchasesViewHolder, paymentType: SkuDetails?) {
-        holder.buyProductTextView.setTag(R.id.product_tag, paymentType)
+    private fun setTag(holder: InAppPurchasesViewHolder, product: SkuDetails?) {
+        holder.buyProductTextView.setTag(R.id.product_tag, product)
     }
 
     override fun onBindViewHolder(holder: InAppPurchasesViewHolder, position: Int) {

@@ -30,7 +30,7 @@ class CreditFragment : InAppPurchasesFragment() {
 
   lateinit var userCredit: TextView
 
-  private var isAddLoaded: Boolean = false
+  private var isAdLoaded: Boolean = false
 
   private lateinit var rollAdMob: Button
 
@@ -52,12 +52,12 @@ class CreditFragment : InAppPurchasesFragment() {
     // instead of waiting for onRewardedVideoLoaded.
     if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
       this.enableWatchAdsButton()
-      this.isAddLoaded = true
+      this.isAdLoaded = true
     }
     Appodeal.setRewardedVideoCallbacks(object : RewardedVideoCallbacks {
       override fun onRewardedVideoLoaded(isPrecache: Boolean) {
         enableWatchAdsButton()
-        isAddLoaded = true
+        isAdLoaded = true
       }
 
       override fun onRewardedVideoFailedToLoad() {

@@ -31,7 +31,7 @@ class RegistrationActivity : TelteVikActivity(), SipRegistrationListener {
 
     private var isAnonymous: Boolean = false
     private lateinit var viewModel: RegistrationViewModel
-    private val ber: BEReceiver = BEReceiver(this)
+    private val registrationReceiver: BEReceiver = BEReceiver(this)
     private var fbAuth: FirebaseAuth? = null
     private var fbId: String? = null
     private val signInLauncher: ActivityResultLauncher<Intent> =registerForActivityResult(
@@ -71,13 +71,13 @@ class RegistrationActivity : TelteVikActivity(), SipRegistrationListener {
     }
 
     override fun onPause() {
-        ber.unregister(this)
+        registrationReceiver.unregister(this)
         super.onPause()
 
     }
 
     override fun onResume() {
-        ber.register(this)
+        registrationReceiver.register(this)
         super.onResume()
     }
 
