@@ -22,7 +22,7 @@ class PhoneNumberUtils {
         ): String {
             // The special-prefix check and the parser read the number without dashes, slashes and
             // outer spaces; the checks below it read it as given, so "-1" and "-2" stay private.
-            val cleanedNumber = removeDashes(phoneNumber)!!.trim { it <= ' ' }
+            val cleanedNumber = removeDashes(phoneNumber).trim { it <= ' ' }
             // Empty input, the placeholders "-1" and "-2", and anything containing a Latin letter
             // are returned trimmed, without parsing.
             if (isEmptyNumber(phoneNumber) || isPrivateNumber(phoneNumber) || doesContainLetters(
@@ -64,7 +64,7 @@ class PhoneNumberUtils {
             return phoneUtil.isValidNumber(parsedNumber)
         }
 
-        private fun removeDashes(phoneNumber: String): String? {
+        private fun removeDashes(phoneNumber: String): String {
             return phoneNumber.replace("-", "").replace("/", "")
         }
 
